@@ -1,0 +1,10 @@
+package ar.com.brarono.macroapi.io;
+
+import java.util.List;
+
+import lombok.Data;
+
+@Data
+public class GetSupplierAccountsResponse {
+  private List<Account> accounts;
+}

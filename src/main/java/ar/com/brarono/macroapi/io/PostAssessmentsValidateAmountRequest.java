@@ -1,0 +1,10 @@
+package ar.com.brarono.macroapi.io;
+
+import java.math.BigDecimal;
+
+import lombok.Data;
+
+@Data
+public class PostAssessmentsValidateAmountRequest {
+  private BigDecimal amount;
+}
